@@ -87,11 +87,11 @@ public class EventScheduler {
 		for (Convention con : cons) {
 			nextAlarm = dao.getNextEventAlarmTime(con);
 
-			// While no alarm has been found yet, a null from this convention keeps the result null
-			// and the search goes on.
-			if (currentAlarm == null) {
+			// A convention without an upcoming alarm gives time -1; it is kept only while no
+			// real alarm has been found, so that the old system alarm is then cancelled.
+			if (currentAlarm == null || currentAlarm.getTime() < 0) {
 				currentAlarm = nextAlarm;
-			} else if (nextAlarm != null) {
+			} else if (nextAlarm != null && nextAlarm.getTime() >= 0) {
 				if (nextAlarm.getTime() < currentAlarm.getTime()) {
 					currentAlarm = nextAlarm;
 				}

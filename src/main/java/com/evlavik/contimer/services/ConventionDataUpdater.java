@@ -48,7 +48,7 @@ public class ConventionDataUpdater {
         // --- if network is available ---
         if (isNetworkAvailable()) {
             Log.i(TAG, "Network available");
-
+            new CheckUpdates(context).execute(new ContimerPreferences(context).getLastConventionDataUpdateTime());
         }
 
         return result;
@@ -84,10 +84,12 @@ public class ConventionDataUpdater {
             HttpClient httpClient = new DefaultHttpClient();
             ContimerPreferences prefService = new ContimerPreferences(context);
             
-            String url = "http://203.0.113.10:8080/ConTimerDataCenter/resources/Convention/Changed/"+prefService.getLastConventionDataUpdateTime().getTimeInMillis();
+            String url = prefService.getDataCenterUrl() + "Convention/Changed/"+prefService.getLastConventionDataUpdateTime().getTimeInMillis();
 
             Log.i(TAG, url+" "+prefService.getLastConventionDataUpdateTime());
             HttpGet httpGet = new HttpGet(url);
+            // taken before the request, so that no change made meanwhile is missed next time
+            GregorianCalendar checkTime = new GregorianCalendar();
 
             httpGet.addHeader("Accept", "application/json");
 
@@ -134,6 +136,7 @@ public class ConventionDataUpdater {
                         }
                         
                         Log.i(TAG, "Results "+result.size());
+                        prefService.setLastConventionDataUpdateTime(checkTime);
                     }
                 }
             } catch (Exception e) {

@@ -23,6 +23,7 @@ import com.evlavik.contimer.convention.data.Convention;
 import com.evlavik.contimer.convention.data.ConventionFactory;
 import com.evlavik.contimer.convention.data.RemoteConvention;
 import com.evlavik.contimer.convention.data.doa.ConventionDAO;
+import com.evlavik.contimer.preferences.ContimerPreferences;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -198,7 +199,7 @@ public class SearchNewConventions extends ConTimerActivity {
 			
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request;
-			request = new HttpGet("http://203.0.113.7:8080/ConTimerDataCenter/resources/Convention/Future/Filter/" + Uri.encode(filterText));
+			request = new HttpGet(new ContimerPreferences(activity).getDataCenterUrl() + "Convention/Future/Filter/" + Uri.encode(filterText));
 
 			request.addHeader("Accept", "application/json");
 			

@@ -7,6 +7,7 @@ import com.evlavik.contimer.conventionevent.data.ConventionEventFactory;
 import com.evlavik.contimer.conventionevent.data.ExtendedConventionEvent;
 import com.evlavik.contimer.database.dao.ConventionEventDAO;
 import com.evlavik.contimer.datapackage.activity.RemoteReceiverActivity;
+import com.evlavik.contimer.preferences.ContimerPreferences;
 import com.evlavik.contimer.util.remote.RemoteDataReceiver;
 
 import java.io.BufferedReader;
@@ -50,7 +51,7 @@ class DataPackageReceiver extends RemoteDataReceiver<Convention, Void, List<Exte
 		List<ExtendedConventionEvent> result = new ArrayList<ExtendedConventionEvent>();
 		Convention convention = conventions[0];
 		HttpClient httpClient = new DefaultHttpClient();
-	    HttpGet httpGet = new HttpGet("http://203.0.113.10:8080/ConTimerDataCenter/resources/Event/" + convention.getId());
+	    HttpGet httpGet = new HttpGet(new ContimerPreferences(context).getDataCenterUrl() + "Event/" + convention.getId());
 	    httpGet.addHeader("Accept", "application/json");
 	    try {
 	      HttpResponse response = httpClient.execute(httpGet);

@@ -7,6 +7,7 @@ import com.evlavik.contimer.convention.data.Convention;
 import com.evlavik.contimer.conventionevent.data.ConventionEventFactory;
 import com.evlavik.contimer.conventionevent.data.ExtendedConventionEvent;
 import com.evlavik.contimer.database.dao.ConventionEventDAO;
+import com.evlavik.contimer.preferences.ContimerPreferences;
 import com.evlavik.contimer.util.remote.RemoteDataReceiver;
 
 import java.io.BufferedReader;
@@ -50,7 +51,7 @@ class EventUpdateReceiver extends RemoteDataReceiver<Convention, Void, Void> {
 	protected Void doInBackground(final Convention... conventions) {
 		Convention convention = conventions[0];
 		HttpClient httpClient = new DefaultHttpClient();
-	    HttpGet httpGet = new HttpGet("http://203.0.113.10:8080/ConTimerDataCenter/resources/Event/" + convention.getId());
+	    HttpGet httpGet = new HttpGet(new ContimerPreferences(context).getDataCenterUrl() + "Event/" + convention.getId());
 	    httpGet.addHeader("Accept", "application/json");
 	    try {
 	      HttpResponse response = httpClient.execute(httpGet);
@@ -89,7 +90,7 @@ class EventUpdateReceiver extends RemoteDataReceiver<Convention, Void, Void> {
 		    			  processEvent(arr.getJSONObject(i), convention, receivedIds);
 		    		  }
 	    		  }
-	    		  deleteObsoleteEvents(receivedIds);
+	    		  deleteObsoleteEvents(convention, receivedIds);
 	    	  }
 	      }
 	    } catch(Exception e) {
@@ -108,7 +109,7 @@ class EventUpdateReceiver extends RemoteDataReceiver<Convention, Void, Void> {
 		receivedIds.add(event.getId());
 	}
 	
-	private void deleteObsoleteEvents(List<Long> receivedIds) {
-		eventDAO.deleteNotContained(receivedIds);
+	private void deleteObsoleteEvents(Convention convention, List<Long> receivedIds) {
+		eventDAO.deleteNotContained(convention, receivedIds);
 	}
 }

@@ -7,6 +7,7 @@ import com.evlavik.contimer.conventionguest.RemoteConventionGuest;
 import com.evlavik.contimer.conventionguest.data.ConventionGuestFactory;
 import com.evlavik.contimer.conventionguest.data.dao.ConventionGuestDAO;
 import com.evlavik.contimer.datapackage.activity.RemoteReceiverActivity;
+import com.evlavik.contimer.preferences.ContimerPreferences;
 import com.evlavik.contimer.util.remote.RemoteDataReceiver;
 
 import java.io.BufferedReader;
@@ -48,7 +49,7 @@ public class ConventionGuestRequestService {
             List<RemoteConventionGuest> result = new ArrayList<RemoteConventionGuest>();
             Convention convention = conventions[0];
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet("http://203.0.113.10:8080/ConTimerDataCenter/resources/Guest/" + convention.getId());
+            HttpGet httpGet = new HttpGet(new ContimerPreferences(context).getDataCenterUrl() + "Guest/" + convention.getId());
             httpGet.addHeader("Accept","application/json");
 
             try {

@@ -486,8 +486,31 @@ public class ConventionEventDAO {
         return result;
     }
 
-    public void deleteNotContained(List<Long> receivedIds) {
+    /**
+     * Removes the events of the convention whose ids are not among the received ones.
+     */
+    public void deleteNotContained(Convention convention, List<Long> receivedIds) {
+        final SQLiteDatabase db = conventionDatabaseHelper.getWritableDatabase();
+        Cursor c = null;
 
+        try {
+            db.beginTransaction();
+            c = db.query("events", new String[]{"_id"}, "CONVENTION_ID" + " = ?",
+                    new String[]{Long.toString(convention.getId())}, null, null, null);
+            while (c.moveToNext()) {
+                if (!receivedIds.contains(c.getLong(0))) {
+                    db.delete("events", "_id" + " = ?", new String[]{Long.toString(c.getLong(0))});
+                }
+            }
+
+            db.setTransactionSuccessful();
+        } finally {
+            if (null != c) {
+                c.close();
+            }
+            db.endTransaction();
+            db.close();
+        }
     }
 
     public void insertOrUpdate(ExtendedConventionEvent event) {

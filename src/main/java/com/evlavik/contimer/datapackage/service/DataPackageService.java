@@ -7,6 +7,7 @@ import com.evlavik.contimer.convention.data.Convention;
 import com.evlavik.contimer.datapackage.activity.DataPackageView;
 import com.evlavik.contimer.datapackage.data.ConventionDataPackage;
 import com.evlavik.contimer.datapackage.data.DataPackageFactory;
+import com.evlavik.contimer.preferences.ContimerPreferences;
 import com.evlavik.contimer.util.remote.RemoteDataReceiver;
 
 import org.apache.http.HttpEntity;
@@ -47,7 +48,8 @@ public class DataPackageService {
 	 */
 	public void getDataPackageForConvention(Convention convention,
 			final DataPackageView view) {
-		DataPackageReceiver receiver = new DataPackageReceiver(view);
+		DataPackageReceiver receiver = new DataPackageReceiver(view,
+				new ContimerPreferences(context).getDataCenterUrl());
 
 		receiver.execute(convention);
 	}
@@ -60,14 +62,19 @@ public class DataPackageService {
 
 		private DataPackageView view;
 
+		private String dataCenterUrl;
+
 		/**
 		 * Constructor.
 		 * 
 		 * @param view
 		 *            associated view and handler of the received data
+		 * @param dataCenterUrl
+		 *            base address of the data center
 		 */
-		public DataPackageReceiver(DataPackageView view) {
+		public DataPackageReceiver(DataPackageView view, String dataCenterUrl) {
 			this.view = view;
+			this.dataCenterUrl = dataCenterUrl;
 		}
 
 		/**
@@ -82,7 +89,7 @@ public class DataPackageService {
 
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(
-					"http://203.0.113.10:8080/ConTimerDataCenter/resources/GoogleStore/"
+					dataCenterUrl + "GoogleStore/"
 							+ convention.getId());
 			get.addHeader("Accept", "application/json");
 
@@ -130,7 +137,7 @@ public class DataPackageService {
 
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(
-					"http://203.0.113.10:8080/ConTimerDataCenter/resources/GoogleStore/EventsCount/"
+					dataCenterUrl + "GoogleStore/EventsCount/"
 							+ dataPackage.getId());
 			get.addHeader("Accept", "application/json");
 
@@ -162,7 +169,7 @@ public class DataPackageService {
 
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(
-					"http://203.0.113.10:8080/ConTimerDataCenter/resources/GoogleStore/GuestsCount/"
+					dataCenterUrl + "GoogleStore/GuestsCount/"
 							+ dataPackage.getId());
 			get.addHeader("Accept", "application/json");
 
