@@ -152,7 +152,7 @@ public class ConventionDataUpdater {
         protected void onPostExecute(List<RemoteConvention> result) {
             ConventionDAO dao = new ConventionDAO(context);
             
-            for (Convention con : result) {
+            for (RemoteConvention con : result) {
                 Convention c = dao.getConventionById(con.getId());
                 // new convention
                 if (c == null) {
@@ -181,7 +181,7 @@ public class ConventionDataUpdater {
             }
         }
         
-        private Notification buildNewConventionNotification(Context context, Convention con) {
+        private Notification buildNewConventionNotification(Context context, RemoteConvention con) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             
             Intent intent = new Intent(context, UpdateConventionReceiver.class);
@@ -192,7 +192,7 @@ public class ConventionDataUpdater {
             intent.putExtras(newBundle);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context.getApplicationContext(), 234324243, intent,
+                    context.getApplicationContext(), (int) con.getId(), intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             
             builder.setAutoCancel(true)
@@ -204,7 +204,7 @@ public class ConventionDataUpdater {
             return builder.getNotification();
         }
         
-        private Notification buildChangeConventionNotification(Context context, Convention con) {
+        private Notification buildChangeConventionNotification(Context context, RemoteConvention con) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             
             Intent intent = new Intent(context, UpdateConventionReceiver.class);
@@ -215,7 +215,7 @@ public class ConventionDataUpdater {
             intent.putExtras(newBundle);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context.getApplicationContext(), 234324243, intent,
+                    context.getApplicationContext(), (int) con.getId(), intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             
             builder.setAutoCancel(true)
