@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -97,13 +98,14 @@ public final class TestData {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    /** Serves each path's body (JSON, or what the path's extension says), and points the app at it. */
+    /** Serves each path's body (JSON, RSS for .xml, Base64 of an image for .png), and points the app at it. */
     public static HttpServer serve(Map<String, String> routes) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getRawPath();
             String body = routes.get(path);
-            byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = body == null ? new byte[0]
+                    : path.endsWith(".png") ? Base64.getDecoder().decode(body) : body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".xml") ? "application/rss+xml" : "application/json");
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
