@@ -105,9 +105,10 @@ public class ConTimerWidget extends AppWidgetProvider {
                 Intent iup = new Intent(context, ConTimerWidget.class);
                 iup.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 iup.putExtra("index", index);
-                // Request code 0 is shared by all of these PendingIntents. They stay distinct
+                // Request code 0 is shared by the arrows' PendingIntents. They stay distinct
                 // because their actions differ. The two inactive arrows share an action, and
-                // FLAG_UPDATE_CURRENT makes them one PendingIntent, but both carry the same index.
+                // FLAG_UPDATE_CURRENT makes them one PendingIntent, but both carry the same index;
+                // the refresh has a request code of its own, so its index 0 does not replace it.
                 PendingIntent piup = PendingIntent.getBroadcast(context, 0, iup,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -156,7 +157,7 @@ public class ConTimerWidget extends AppWidgetProvider {
             refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // Refresh always restarts the window at the first event.
             refreshIntent.putExtra("index", 0);
-            PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent,
+            PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 1, refreshIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.widget_contimer_refresh, refreshPendingIntent);
 
