@@ -112,6 +112,7 @@ public class ConTimerDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(SQL_CONVENTION_ADD_BACKGROUND_IMAGE_COLUMN);
             db.execSQL(SQL_CONVENTION_ADD_NEWS_TYPE_COLUMN);
             db.execSQL(SQL_CONVENTION_ADD_NEWS_URL_COLUMN);
+            db.execSQL(SQL_CONVENTION_SET_NEWS_TYPE_COLUMNS);
             // The events rebuild must run exactly once per database. A second run would find no
             // "_ID" column left to rename.
             splitAndExecute(db, SQL_CONVENTION_EVEN_ID_RENAME);
