@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataCenterTest {
 
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
-
     private final Map<String, String> routes = new HashMap<>();
     private HttpServer server;
 
@@ -65,8 +61,8 @@ public class DataCenterTest {
     private static String conventionJson(long id, String title, int beginDays, Calendar changed) {
         return "{\"id\":" + id + ",\"title\":\"" + title + "\",\"description\":\"D\",\"url\":\"http://127.0.0.1/" + id + "\","
                 + "\"beginDate\":\"" + stamp(TestData.at(beginDays, 0, 0)) + "\",\"endDate\":\"" + stamp(TestData.at(beginDays + 2, 23, 0))
-                + "\",\"changeDate\":\"" + stamp(changed) + "\",\"newsType\":\"NONE\",\"logo\":\"" + PNG + "\",\"listLogo\":\"" + PNG
-                + "\",\"backgroundImage\":\"" + PNG + "\"}";
+                + "\",\"changeDate\":\"" + stamp(changed) + "\",\"newsType\":\"NONE\",\"logo\":\"" + TestData.PNG + "\",\"listLogo\":\"" + TestData.PNG
+                + "\",\"backgroundImage\":\"" + TestData.PNG + "\"}";
     }
 
     private static String eventJson(long id, String title, String room, Calendar start) {
@@ -78,13 +74,6 @@ public class DataCenterTest {
 
     private void start() throws Exception {
         server = TestData.serve(routes);
-    }
-
-    private static ContextMenuBuilder contextMenu(Activity activity, ListView list, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        View row = list.getAdapter().getView(position, null, list);
-        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, position));
-        return menu;
     }
 
     private SearchNewConventions searchWithResults() throws Exception {
@@ -127,7 +116,7 @@ public class DataCenterTest {
     public void saveFoundConventionStoresItWithItsImages() throws Exception {
         SearchNewConventions activity = searchWithResults();
         ListView list = (ListView) activity.findViewById(R.id.new_conventions_list);
-        ContextMenuBuilder menu = contextMenu(activity, list, 0);
+        ContextMenuBuilder menu = TestData.contextMenu(activity, list, 0);
         activity.onContextItemSelected(menu.findItem(0));
 
         Convention stored = new ConventionDAO(activity).getConventionById(2);
@@ -146,7 +135,7 @@ public class DataCenterTest {
         routes.put("/GoogleStore/GuestsCount/70", "{\"count\":1}");
         routes.put("/Event/7", "{\"conventionEvent\":[" + eventJson(71, "Eins", "A", TestData.at(3, 10, 0)) + ","
                 + eventJson(72, "Zwei", "B", TestData.at(4, 10, 0)) + "]}");
-        routes.put("/Guest/7", "{\"guest\":{\"id\":75,\"name\":\"Gast\",\"description\":\"<b>G</b>\",\"photo\":\"" + PNG + "\"}}");
+        routes.put("/Guest/7", "{\"guest\":{\"id\":75,\"name\":\"Gast\",\"description\":\"<b>G</b>\",\"photo\":\"" + TestData.PNG + "\"}}");
         start();
         ((ConTimerApplication) TestData.context()).setCurrentConvention(convention);
         final DataPackageActivity activity = Robolectric.buildActivity(DataPackageActivity.class).setup().get();

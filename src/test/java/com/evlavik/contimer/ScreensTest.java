@@ -65,8 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
-
     private final Map<String, String> routes = new HashMap<>();
     private HttpServer server;
     private RemoteConvention convention;
@@ -76,7 +74,7 @@ public class ScreensTest {
     public void storeConvention() throws Exception {
         server = TestData.serve(routes);
         convention = TestData.convention(10, "Screen Con", TestData.at(-1, 0, 0), TestData.at(1, 23, 0));
-        convention.setLogoImage(Base64.decode(PNG, Base64.DEFAULT));
+        convention.setLogoImage(Base64.decode(TestData.PNG, Base64.DEFAULT));
         convention.setNewsType(Convention.NEWS_TYPE.RSS);
         convention.setNewsUrl(TestData.base(server) + "news.xml");
         new ConventionDAO(TestData.context()).addConvention(convention);
@@ -200,17 +198,11 @@ public class ScreensTest {
                 .findViewById(R.id.event_details_title)).getText().toString());
     }
 
-    private static MenuItem menuField(ConventionTimeTable activity, String name) throws Exception {
-        java.lang.reflect.Field field = ConventionTimeTable.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (MenuItem) field.get(activity);
-    }
-
     /** Job 11: the menu switches to the day's events as a list and back; a row opens the details. */
     @Test
     public void timelineListsTheDayAndSwitchesBack() throws Exception {
         ConventionTimeTable activity = Robolectric.buildActivity(ConventionTimeTable.class).setup().get();
-        activity.onOptionsItemSelected(menuField(activity, "switchToTimeline"));
+        activity.onOptionsItemSelected((MenuItem) TestData.field(activity, "switchToTimeline"));
         ListView list = (ListView) activity.findViewById(R.id.convention_events);
         assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -219,7 +211,7 @@ public class ScreensTest {
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         assertEquals(EventDetailActivity.class.getName(), next(activity).getComponent().getClassName());
 
-        activity.onOptionsItemSelected(menuField(activity, "switchToTimetable"));
+        activity.onOptionsItemSelected((MenuItem) TestData.field(activity, "switchToTimetable"));
         assertEquals(2, pager(activity).getCount());
     }
 
@@ -265,7 +257,7 @@ public class ScreensTest {
     /** Job 13: the details with the description's image stored once in the app's files and shown. */
     @Test
     public void eventDetailsStoreAndShowTheDescriptionImages() throws Exception {
-        routes.put("/img/bild.png", PNG);
+        routes.put("/img/bild.png", TestData.PNG);
         String url = TestData.base(server) + "img/bild.png";
         ExtendedConventionEvent event = TestData.event(convention, 110, "Bildvortrag", "Saal", "TALK", TestData.at(0, 18, 0), 60, false);
         event.setDescription("<p>Mit Bild <a href=\"http://127.0.0.1/x\">Link</a></p><img src=\"" + url + "\"/>");
@@ -357,7 +349,7 @@ public class ScreensTest {
             guest.setId(name.length() * 10);
             guest.setName(name);
             guest.setDescription("<b>" + name + "</b> erzählt");
-            guest.setPhotoData(Base64.decode(PNG, Base64.DEFAULT));
+            guest.setPhotoData(Base64.decode(TestData.PNG, Base64.DEFAULT));
             guests.add(guest);
         }
         new ConventionGuestDAO(TestData.context()).addConventionGuests(guests);

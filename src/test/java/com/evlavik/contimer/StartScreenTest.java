@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
-
     private HttpServer server;
     private RemoteConvention drachen;
 
@@ -53,7 +50,7 @@ public class StartScreenTest {
     public void storeConventions() throws Exception {
         server = TestData.serve(new HashMap<String, String>());
         drachen = TestData.convention(60, "Drachen Con", TestData.at(3, 0, 0), TestData.at(4, 0, 0));
-        drachen.setLogoImage(Base64.decode(PNG, Base64.DEFAULT));
+        drachen.setLogoImage(Base64.decode(TestData.PNG, Base64.DEFAULT));
         new ConventionDAO(TestData.context()).addConvention(drachen);
         TestData.storeConvention(61, "Elfen Treffen", TestData.at(9, 0, 0), TestData.at(10, 0, 0));
     }
@@ -71,19 +68,6 @@ public class StartScreenTest {
         return (ListView) activity.findViewById(R.id.conventionList);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static ContextMenuBuilder contextMenu(Activity activity, ListView list, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        View row = list.getAdapter().getView(position, null, list);
-        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, position));
-        return menu;
-    }
-
     private static String next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
@@ -94,7 +78,7 @@ public class StartScreenTest {
         StartActivity activity = start();
         TextView filter = (TextView) activity.findViewById(R.id.search_filter);
         assertEquals(View.GONE, filter.getVisibility());
-        activity.onOptionsItemSelected((com.actionbarsherlock.view.MenuItem) field(activity, "searchMenuItem"));
+        activity.onOptionsItemSelected((com.actionbarsherlock.view.MenuItem) TestData.field(activity, "searchMenuItem"));
         assertEquals(View.VISIBLE, filter.getVisibility());
 
         filter.setText("elfen ");
@@ -141,7 +125,7 @@ public class StartScreenTest {
         assertTrue(folder.exists());
 
         StartActivity activity = start();
-        ContextMenuBuilder menu = contextMenu(activity, list(activity), 0);
+        ContextMenuBuilder menu = TestData.contextMenu(activity, list(activity), 0);
         activity.onContextItemSelected(menu.findItem(2));
 
         assertEquals(1, list(activity).getAdapter().getCount());
@@ -156,12 +140,12 @@ public class StartScreenTest {
     public void contextMenuOpenAndDataPackageEntry() throws Exception {
         TestData.storeEvent(drachen, 600, "Event", "A", "TALK", TestData.at(3, 10, 0), 60, false);
         StartActivity activity = start();
-        assertFalse(contextMenu(activity, list(activity), 0).findItem(1).isEnabled());
-        assertTrue(contextMenu(activity, list(activity), 1).findItem(1).isEnabled());
+        assertFalse(TestData.contextMenu(activity, list(activity), 0).findItem(1).isEnabled());
+        assertTrue(TestData.contextMenu(activity, list(activity), 1).findItem(1).isEnabled());
         TestData.noNetwork();
-        assertFalse(contextMenu(activity, list(activity), 1).findItem(1).isEnabled());
+        assertFalse(TestData.contextMenu(activity, list(activity), 1).findItem(1).isEnabled());
 
-        activity.onContextItemSelected(contextMenu(activity, list(activity), 1).findItem(0));
+        activity.onContextItemSelected(TestData.contextMenu(activity, list(activity), 1).findItem(0));
         assertEquals(MainConventionActivity.class.getName(), next(activity));
         assertEquals(61, ((ConTimerApplication) TestData.context()).getCurrentConvention().getId());
     }
@@ -177,7 +161,7 @@ public class StartScreenTest {
         final SearchNewConventions search = Robolectric.buildActivity(SearchNewConventions.class).setup().get();
         final ListView found = (ListView) search.findViewById(R.id.new_conventions_list);
         TestData.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-        ContextMenuBuilder menu = contextMenu(search, found, 0);
+        ContextMenuBuilder menu = TestData.contextMenu(search, found, 0);
         assertTrue(menu.findItem(1).isEnabled());
         search.onContextItemSelected(menu.findItem(1));
         Intent web = shadowOf(search).getNextStartedActivity();

@@ -2,9 +2,15 @@ package com.evlavik.contimer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.evlavik.contimer.convention.data.Convention;
 import com.evlavik.contimer.convention.data.RemoteConvention;
@@ -29,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Test data stored through the app's own DAOs, and a small HTTP server on 127.0.0.1. */
 public final class TestData {
+
+    /** A 1x1 PNG, Base64 as the data center sends images. */
+    public static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -91,6 +100,21 @@ public final class TestData {
 
     public static ConventionEvent storedEvent(Convention c, long id) {
         return new ConventionEventDAO(context()).getConventionEventById(c, id);
+    }
+
+    /** The context menu of a list row, made the way the framework makes it. */
+    public static ContextMenuBuilder contextMenu(Activity activity, ListView list, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        View row = list.getAdapter().getView(position, null, list);
+        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, position));
+        return menu;
+    }
+
+    /** A private field of an activity, such as a menu item it compares by identity. */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public static void noNetwork() {
