@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -128,7 +129,7 @@ public class AlarmsTest {
         assertEquals(410, shadowOf(scheduled().operation).getSavedIntent().getLongExtra("EventId", -1));
     }
 
-    /** Job 16: the notification's intent stops the event's notifications, the timetable refreshes, the next alarm is set. */
+    /** Job 16: the notification's intent, also after a later alarm's, stops the event's notifications, the timetable refreshes, the next alarm is set. */
     @Test
     public void stoppedNotificationMovesToTheNextAlarm() throws Exception {
         ConventionTimeTable timetable = tomorrowsTimetable();
@@ -140,6 +141,11 @@ public class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Notification note = shadowOf(notifications).getNotification("41", 410);
         assertNotNull(note.sound);
+        // a second event's alarm fires before the first notification is dismissed
+        Intent second = new Intent(shadowOf(scheduled().operation).getSavedIntent()).putExtra("EventId", 411L);
+        TestData.context().sendBroadcast(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification("41", 411));
 
         note.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -339,7 +340,7 @@ public class ScreensTest {
                 .findViewById(R.id.event_details_title)).getText().toString());
     }
 
-    /** Job 19: the guests by name; a row opens the guest's name and HTML description. */
+    /** Job 19: the guests by name; a row opens the guest's name, stored photo and HTML description. */
     @Test
     public void guestsListAndDetails() throws Exception {
         List<RemoteConventionGuest> guests = new ArrayList<>();
@@ -362,6 +363,8 @@ public class ScreensTest {
 
         GuestDetailsActivity details = Robolectric.buildActivity(GuestDetailsActivity.class, next(activity)).setup().get();
         assertEquals("Anton", ((TextView) details.findViewById(R.id.guest_name)).getText().toString());
+        ImageView photo = (ImageView) details.findViewById(R.id.guest_photo);
+        assertEquals(1, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         WebView description = (WebView) details.findViewById(R.id.guest_details_description);
         assertEquals("<b>Anton</b> erzählt", shadowOf(description).getLastLoadDataWithBaseURL().data);
     }

@@ -130,7 +130,7 @@ public final class TestData {
             String body = routes.get(path);
             byte[] bytes = body == null ? new byte[0]
                     : path.endsWith(".png") ? Base64.getDecoder().decode(body) : body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".xml") ? "application/rss+xml" : "application/json");
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".xml") ? "application/rss+xml" : path.endsWith(".png") ? "image/png" : "application/json");
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.elratro.numberpicker.NumberPicker;
 import com.evlavik.contimer.convention.data.Convention;
+import com.evlavik.contimer.convention.data.doa.ConventionDAO;
 import com.evlavik.contimer.preferences.ContimerPreferences;
 import com.evlavik.contimer.widget.ConTimerWidget;
 import com.evlavik.contimer.widget.ConTimerWidgetConfiguration;
@@ -27,6 +28,7 @@ import com.evlavik.contimer.widget.WidgetContentProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -120,12 +122,28 @@ public class WidgetTest {
         assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** Job 22: with no upcoming events the empty view shows. */
+    /** Job 22: with no upcoming events the empty view shows; it goes when events arrive, and their rows go once they are removed. */
     @Test
-    public void widgetWithoutEventsShowsTheEmptyView() {
+    public void widgetWithoutEventsShowsTheEmptyView() throws Exception {
+        TestData.noNetwork();
         int id = shadowManager().createWidget(ConTimerWidget.class, R.layout.contimer_widget);
         sendUpdate(id);
-        assertEquals(View.VISIBLE, shadowManager().getViewFor(id).findViewById(R.id.widget_current_event_list_empty_view).getVisibility());
+        View widget = shadowManager().getViewFor(id);
+        View empty = widget.findViewById(R.id.widget_current_event_list_empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        storeEvents();
+        click(widget, R.id.widget_contimer_refresh);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(Arrays.asList("Eins", "Zwei"), shownTitles(widget));
+
+        ConventionDAO dao = new ConventionDAO(TestData.context());
+        for (Convention c : dao.getAllConventions()) {
+            dao.removeConvention(c);
+        }
+        click(widget, R.id.widget_contimer_refresh);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(Collections.emptyList(), shownTitles(widget));
     }
 
     /** Job 23: the picker starts at the saved number; Save stores the new one, updates the widget and returns its id. */

@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         intent.putExtras(bundle);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 234324243,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int) event.getId(),
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder note = new NotificationCompat.Builder(context).setAutoCancel(true)

@@ -83,9 +83,9 @@ public class ConTimerWidget extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.contimer_widget);
 
             // The old rows are removed first so that each redraw shows only the current window.
+            remoteViews.removeAllViews(R.id.widget_current_event_list);
             if (!events.isEmpty()) {
-                remoteViews.removeAllViews(R.id.widget_current_event_list);
-
+                remoteViews.setViewVisibility(R.id.widget_current_event_list_empty_view, View.GONE);
                 addEventView(context, remoteViews);
             } else {
                 remoteViews.setViewVisibility(R.id.widget_current_event_list_empty_view, View.VISIBLE);

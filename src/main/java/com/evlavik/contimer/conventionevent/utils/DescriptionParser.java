@@ -76,7 +76,7 @@ public class DescriptionParser {
 			for (String url : urls[0]) {
 				try {
 					try {
-			            is = (InputStream) new URL(url).getContent();
+			            is = new URL(url).openStream();
 			            fos = context.openFileOutput(DescriptionParser.fileNameFromURL(url), Context.MODE_PRIVATE);
 			            byte buffer[] = new byte[256];
 			            int length = 0;

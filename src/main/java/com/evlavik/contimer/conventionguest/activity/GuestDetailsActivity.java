@@ -1,5 +1,6 @@
 package com.evlavik.contimer.conventionguest.activity;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
@@ -48,6 +49,9 @@ public class GuestDetailsActivity extends ConTimerActivity {
         if (guest != null) {
             try {
                 nameView.setText(guest.getName());
+                if (guest.getPhotoSource() != null && !guest.getPhotoSource().isEmpty()) {
+                    photoView.setImageBitmap(BitmapFactory.decodeFile(guest.getPhotoSource()));
+                }
                 //"utf-8" für Umlaute
                 descriptionView.getSettings().setDefaultTextEncodingName("utf-8");
                 descriptionView.loadDataWithBaseURL(null, guest.getDescription(), "text/html", "utf-8", null);
