@@ -2,6 +2,7 @@ package com.evlavik.contimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -59,6 +61,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,6 +160,32 @@ public class ScreensTest {
         assertEquals("Keine Daten vorhanden", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 8: the open dashboard, resumed after another convention was chosen, shows that convention's buttons. */
+    @Test
+    public void dashboardResumedForAnotherConventionShowsItsButtons() throws Exception {
+        RemoteConvention bare = TestData.storeConvention(11, "Leer Con", TestData.at(5, 0, 0), TestData.at(6, 0, 0));
+        app().setCurrentConvention(bare);
+        ActivityController<MainConventionActivity> controller = Robolectric.buildActivity(MainConventionActivity.class).setup();
+        MainConventionActivity dashboard = controller.get();
+        assertEquals(View.GONE, dashboard.findViewById(R.id.convention_highlights_activity).getVisibility());
+
+        controller.pause();
+        app().setCurrentConvention(convention);
+        controller.resume();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.convention_highlights_activity).getVisibility());
+        assertEquals(R.drawable.dashboard_news, shownResource((ImageView) dashboard.findViewById(R.id.convention_news_activity)));
+        dashboard.findViewById(R.id.convention_homepage_activity).performClick();
+        assertEquals("http://127.0.0.1/10", next(dashboard).getDataString());
+
+        controller.pause();
+        bare.setUrl(null);
+        app().setCurrentConvention(bare);
+        controller.resume();
+        dashboard.findViewById(R.id.convention_homepage_activity).performClick();
+        assertNull(next(dashboard));
+        assertEquals("Keine Daten vorhanden", ShadowToast.getTextOfLatestToast());
+    }
+
     private static LinearLayout column(MyPagerAdapter adapter, int page) {
         return (LinearLayout) ((ObservableScrollView) adapter.getViews().get(page).getChildAt(1)).getChildAt(0);
     }
@@ -174,6 +204,7 @@ public class ScreensTest {
 
     /** Jobs 10 and 12: today's page per room in room order, gaps over a minute filled, pages scrolling together. */
     @Test
+    @Config(qualifiers = "h200dp")
     public void timetableShowsTodayOnePagePerRoomWithGapsFilled() throws Exception {
         ConventionTimeTable activity = Robolectric.buildActivity(ConventionTimeTable.class).setup().get();
         MyPagerAdapter adapter = pager(activity);
@@ -191,6 +222,13 @@ public class ScreensTest {
         }
         adapter.getViews().get(0).getChildAt(1).scrollTo(0, 40);
         assertEquals(40, adapter.getViews().get(1).getChildAt(1).getScrollY());
+        // back on the first page, a refresh of the same day keeps its scroll position
+        ViewPager switcher = (ViewPager) activity.findViewById(R.id.convention_time_table);
+        switcher.setCurrentItem(1);
+        switcher.setCurrentItem(0);
+        activity.getSearchFilter().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, adapter.getViews().get(0).getChildAt(1).getScrollY());
 
         column(adapter, 0).getChildAt(2).performClick();
         Intent details = next(activity);
@@ -209,6 +247,9 @@ public class ScreensTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Auftakt", ((TextView) row.findViewById(R.id.event_title)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.event_high_light).getVisibility());
+        // the highlighted row reused for the next event loses the marker
+        assertEquals(View.GONE, list.getAdapter().getView(1, row, list).findViewById(R.id.event_high_light).getVisibility());
+        row = list.getAdapter().getView(0, null, list);
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         assertEquals(EventDetailActivity.class.getName(), next(activity).getComponent().getClassName());
 

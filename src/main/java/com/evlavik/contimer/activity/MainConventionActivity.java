@@ -123,7 +123,8 @@ public class MainConventionActivity extends ConTimerActivity {
 
 	private void initHomepageButton() {
 		homepageBtn = (SwitchImageView) findViewById(R.id.convention_homepage_activity);
-		// With no URL the button keeps whatever clickable state and listener the layout gives it.
+		// With no URL the button is greyed out like the others, so no listener of an earlier
+		// convention is left on it.
 		if (convention.getUrl() != null) {
 			homepageBtn.setClickable(true);
 			homepageBtn.setOnClickListener(new View.OnClickListener() {
@@ -134,6 +135,9 @@ public class MainConventionActivity extends ConTimerActivity {
 					startActivity(intent);
 				}
 			});
+			unfilterImageView(homepageBtn);
+		} else {
+			grayFilterImageView(homepageBtn, R.string.data_not_available);
 		}
 
 	}
@@ -155,6 +159,7 @@ public class MainConventionActivity extends ConTimerActivity {
 					startActivity(i);
 				}
 			});
+			unfilterImageView(newsBtn);
 		}
 	}
 
@@ -168,7 +173,7 @@ public class MainConventionActivity extends ConTimerActivity {
 		if (!hasEvents || !dao.hasHighlights(convention)) {
 			heighlightsBtn.setVisibility(View.GONE);
 		} else {
-
+			heighlightsBtn.setVisibility(View.VISIBLE);
 			heighlightsBtn.setClickable(true);
 			heighlightsBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -123,11 +123,12 @@ public class ConvetionEventsAdapter extends SimpleCursorAdapter {
       imageView.setImageDrawable(ConventionEventFactory.getListIconResourceToType(context, this.convention,
                event.getType()));
 
-      // The highlight marker is only made visible here, never hidden again, so a recycled row may
-      // keep it.
+      // The highlight marker is hidden again for other events, so a recycled row does not keep it.
       if (showHighlights && event.isHighlight()) {
          final ImageView img = (ImageView) view.findViewById(R.id.event_high_light);
          img.setVisibility(ImageView.VISIBLE);
+      } else {
+         view.findViewById(R.id.event_high_light).setVisibility(ImageView.GONE);
       }
 
       final ImageView statusBtn = (ImageView) view.findViewById(R.id.event_status);

@@ -266,8 +266,8 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
    public ObservableScrollView getCurrentScrollView() {
       ObservableScrollView ret = null;
 
-      // Position 0 is excluded by this test, so the first page returns null.
-      if (getViews() != null && lastPosition > 0 && lastPosition < getViews().size()) {
+      // Null until a page has been selected (lastPosition -1) or when the page no longer exists.
+      if (getViews() != null && lastPosition >= 0 && lastPosition < getViews().size()) {
          LinearLayout layout = getViews().get(lastPosition);
          for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof ObservableScrollView) {
