@@ -2,7 +2,11 @@ package com.evlavik.contimer;
 
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.format.DateUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.View;
 import android.widget.ImageView;
@@ -121,9 +125,15 @@ public class EventDetailActivity extends ConTimerActivity implements
 		// is built.
 		ResourceOrFileImageGetter imageGetter = new ResourceOrFileImageGetter(this);
 		description.setLinksClickable(true);
-		description.setText(Html.fromHtml(event.getDescription(), imageGetter, null), TextView.BufferType.SPANNABLE);
+		Spanned html = Html.fromHtml(event.getDescription(), imageGetter, null);
+		description.setText(html, TextView.BufferType.SPANNABLE);
 		// Linkify runs after setText so that plain web addresses in the text also become links.
+		// It removes the links of the HTML anchors, so these are set again and made clickable.
 		Linkify.addLinks(description, Linkify.WEB_URLS);
+		for (URLSpan link : html.getSpans(0, html.length(), URLSpan.class)) {
+			((Spannable) description.getText()).setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), 0);
+			description.setMovementMethod(LinkMovementMethod.getInstance());
+		}
 
 		View currentView = this.findViewById(R.id.event_details_loading);
 		currentView.setVisibility(View.GONE);

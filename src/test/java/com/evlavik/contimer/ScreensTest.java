@@ -1,6 +1,7 @@
 package com.evlavik.contimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -301,8 +302,16 @@ public class ScreensTest {
     public void eventDetailsStoreAndShowTheDescriptionImages() throws Exception {
         routes.put("/img/bild.png", TestData.PNG);
         String url = TestData.base(server) + "img/bild.png";
+        // an image whose download breaks off after its first bytes
+        server.createContext("/img/kaputt.png", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new java.io.IOException("connection lost");
+        });
+        String broken = TestData.base(server) + "img/kaputt.png";
         ExtendedConventionEvent event = TestData.event(convention, 110, "Bildvortrag", "Saal", "TALK", TestData.at(0, 18, 0), 60, false);
-        event.setDescription("<p>Mit Bild <a href=\"http://127.0.0.1/x\">Link</a></p><img src=\"" + url + "\"/>");
+        event.setDescription("<p>Mit Bild <a href=\"http://127.0.0.1/x\">Link</a></p><img src=\"" + url + "\"/><img src=\"" + broken + "\"/>");
         new ConventionEventDAO(TestData.context()).addExtendedConventionEvent(event);
 
         ConventionTimeTable timetable = Robolectric.buildActivity(ConventionTimeTable.class).setup().get();
@@ -314,8 +323,9 @@ public class ScreensTest {
         TestData.idleUntil(() -> description.getVisibility() == View.VISIBLE);
 
         assertTrue(new File(details.getFilesDir(), DescriptionParser.fileNameFromURL(url)).length() > 0);
+        assertFalse(new File(details.getFilesDir(), DescriptionParser.fileNameFromURL(broken)).exists());
         Spanned text = (Spanned) description.getText();
-        assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+        assertEquals(2, text.getSpans(0, text.length(), ImageSpan.class).length);
         assertNotNull(((ImageSpan) text.getSpans(0, text.length(), ImageSpan.class)[0]).getDrawable());
         assertTrue(text.toString().contains("Mit Bild"));
         assertEquals("Saal", ((TextView) details.findViewById(R.id.event_details_place)).getText().toString());

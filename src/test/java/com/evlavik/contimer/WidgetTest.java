@@ -184,6 +184,28 @@ public class WidgetTest {
         }
         cursor.close();
         assertEquals(Arrays.asList("Eins", "Zwei", "Drei", "Vier", "Fünf"), titles);
+
+        // the widget and its list service may query at the same time
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 2; t++) {
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 50; i++) {
+                    try {
+                        TestData.context().getContentResolver().query(WidgetContentProvider.CONTENT_URI, null, null, null, null).close();
+                    } catch (Throwable e) {
+                        failures.add(e);
+                    }
+                }
+            }));
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), failures);
     }
 
     /** Job 24: the list service hands out rows of the next events. */

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-public class SwitchButton extends RelativeLayout {
+public class SwitchButton extends RelativeLayout implements View.OnTouchListener {
 
 	private Context context;
 	
@@ -36,9 +36,11 @@ public class SwitchButton extends RelativeLayout {
 		gd.setGradientCenter(0.5f, 0.5f);
 		gd.setGradientType(GradientDrawable.SWEEP_GRADIENT);
 		setBackgroundDrawable(gd);
+		setOnTouchListener(this);
 	}
 
 
+	@Override
 	public boolean onTouch(View view, MotionEvent event) {
     	if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
     		GradientDrawable gd = new GradientDrawable(

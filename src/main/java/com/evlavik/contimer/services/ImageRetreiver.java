@@ -44,7 +44,8 @@ public class ImageRetreiver extends AsyncTask<String, Void, Drawable> {
                 } finally {
                     // close input stream
                     try {
-                        is.close();
+                        if (is != null)
+                            is.close();
                     } catch (IOException e) {
                         Log.e(TAG, "source exception", e);
                     }

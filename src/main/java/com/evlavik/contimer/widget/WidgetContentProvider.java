@@ -28,7 +28,7 @@ public class WidgetContentProvider extends ContentProvider {
      * The URI has no id segment, so getType reports it as a multiple-record URI.
      */
     public static final Uri CONTENT_URI = Uri.parse("content://com.evlavik.contimer.widget.widgetcontentprovider");
-    public static final String MULTIPLE_RECORD_MIME_TYPE = "vnd.android.cursor.item/vnd.evlavik.contimer.mevent";
+    public static final String MULTIPLE_RECORD_MIME_TYPE = "vnd.android.cursor.dir/vnd.evlavik.contimer.mevent";
     public static final String SINGLE_RECORD_MIME_TYPE = "vnd.android.cursor.item/vnd.evlavik.contimer.event";
 
     private static final String TAG = WidgetContentProvider.class.getSimpleName();
@@ -53,6 +53,9 @@ public class WidgetContentProvider extends ContentProvider {
         List<ExtendedConventionEvent> conventionEvents = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase db = conventionDatabaseHelper.getReadableDatabase();
+        // Queries may run at the same time on other threads and share the helper's database, so
+        // each holds a reference of its own, which the close below releases.
+        db.acquireReference();
         HashMap<Long, Convention> convHash = new HashMap<>();
 
         try {
@@ -83,8 +86,8 @@ public class WidgetContentProvider extends ContentProvider {
             if (cursor != null) {
                 cursor.close();
             }
-            // Conventions are read with this same db inside the loop, so the database is closed
-            // only after the loop.
+            // Conventions are read with this same db inside the loop, so its reference is
+            // released only after the loop.
             db.close();
         }
 

@@ -246,8 +246,9 @@ public class ConventionEventFactory {
 				drawable = context.getResources().getDrawable(R.drawable.ic_workshop_icon);
 			} else if (type.equals("OFFICIAL")) {
 				// official is convention specific
-				if (convention.getListLogoPath() != null) {
-					Bitmap listicon = BitmapFactory.decodeFile(convention.getListLogoPath());
+				// a missing or unreadable logo file falls back to the default icon
+				Bitmap listicon = convention.getListLogoPath() == null ? null : BitmapFactory.decodeFile(convention.getListLogoPath());
+				if (listicon != null) {
 					// calculate the size!
 					DisplayMetrics metrics = new DisplayMetrics();
 				    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -290,8 +291,9 @@ public class ConventionEventFactory {
 			drawable = context.getResources().getDrawable(R.drawable.ic_workshop_icon);
 		} else if (type.equals("OFFICIAL")) {
 			// official is convention specific
-			if (listLogoPath != null) {
-				Bitmap listicon = BitmapFactory.decodeFile(listLogoPath);
+			// a missing or unreadable logo file falls back to the default icon
+			Bitmap listicon = listLogoPath == null ? null : BitmapFactory.decodeFile(listLogoPath);
+			if (listicon != null) {
 				// calculate the size!
 				DisplayMetrics metrics = new DisplayMetrics();
 			    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -85,10 +85,14 @@ public class DescriptionParser {
 			            }
 			        } catch(IOException ex) {
 			        	Log.e(TAG, ex.getMessage(), ex);
+			        	// a partly written image would be taken as stored by the next preload
+			        	context.deleteFile(DescriptionParser.fileNameFromURL(url));
 			        } finally {
 			        	try {
-			        		fos.close();
-			        		is.close();
+			        		if (is != null)
+			        			is.close();
+			        		if (fos != null)
+			        			fos.close();
 			        	} catch (IOException ex) {
 			        		Log.e(TAG, ex.getMessage(), ex);
 			        	}

@@ -151,9 +151,10 @@ public class ConventionEventDAO {
             query.append(" AND ALARM_TYPE <> 'OFF'");
         }
 
-        // This handle is never stored or closed here, because the returned cursor needs it open.
-        // closeDatabase does not reach it.
-        final SQLiteDatabase db = this.conventionDatabaseHelper.getReadableDatabase();
+        // This handle is not closed here, because the returned cursor needs it open. It is kept
+        // so that callers can close it with closeDatabase after the cursor.
+        this.currentDatabase = this.conventionDatabaseHelper.getReadableDatabase();
+        final SQLiteDatabase db = this.currentDatabase;
         // sortParam is concatenated straight into ORDER BY. A null or empty value produces invalid
         // SQL here, unlike the query() variant.
         return db.rawQuery("SELECT " +
@@ -318,7 +319,9 @@ public class ConventionEventDAO {
     }
 
     public Cursor getConventionHighlights(Convention convention) {
-        final SQLiteDatabase db = this.conventionDatabaseHelper.getReadableDatabase();
+        // kept, like the other cursor queries, for closeDatabase
+        this.currentDatabase = this.conventionDatabaseHelper.getReadableDatabase();
+        final SQLiteDatabase db = this.currentDatabase;
 
         return db.query(
                 "events",

@@ -31,6 +31,7 @@ public class DataPackageActivity extends RemoteReceiverActivity implements
 	private TextView descriptionText;
 
 	private LinearLayout requestView;
+	private ImageView pressView;
 	private TextView getDataButtonText;
 
 	private ImageView isActiveImage;
@@ -110,7 +111,9 @@ public class DataPackageActivity extends RemoteReceiverActivity implements
 		if (data.isActive()) {
 			requestView.setBackgroundColor(Color
 					.argb(255, 80, 232, 80));
-			ImageView pressView = new ImageView(this);
+			// the press icon of an earlier resume is replaced, not added to
+			requestView.removeView(pressView);
+			pressView = new ImageView(this);
 			pressView.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -122,6 +125,8 @@ public class DataPackageActivity extends RemoteReceiverActivity implements
 				public void onClick(View v) {
 					// only free data packages are requested directly
 					if (data.getPrice().equals("0,00€")) {
+						// one pair of requests, which the two confirmations count down
+						requestView.setOnClickListener(null);
 						ConventionEventRequestService service = new ConventionEventRequestService();
 						service.getConventionEvents(DataPackageActivity.this,
 								convention);

@@ -304,8 +304,12 @@ public class ConventionDAO {
 			// written.
 			if (logoFile.createNewFile()) {
 				fos = new FileOutputStream(logoFile);	        	
-				fos.write(con.getLogoImage());
-				fos.close();
+				try {
+					fos.write(con.getLogoImage());
+				} finally {
+					// closed here too when the write fails, as the caller never gets this stream
+					fos.close();
+				}
 			}
 		}
 		
@@ -314,8 +318,11 @@ public class ConventionDAO {
 			File listLogoFile = new File(con.getListLogoPath());
 			if (listLogoFile.createNewFile()) {
 				fos = new FileOutputStream(listLogoFile);	        	
-				fos.write(con.getListLogoImage());
-				fos.close();
+				try {
+					fos.write(con.getListLogoImage());
+				} finally {
+					fos.close();
+				}
 			}
         }
         
@@ -324,8 +331,11 @@ public class ConventionDAO {
 			File backgroundImageFile = new File(con.getBackgroudImagePath());
 			if (con.getBackgroundImage() != null && backgroundImageFile.createNewFile()) {
 				fos = new FileOutputStream(backgroundImageFile);	        	
-				fos.write(con.getBackgroundImage());
-				fos.close();
+				try {
+					fos.write(con.getBackgroundImage());
+				} finally {
+					fos.close();
+				}
 			}
         }
 		

@@ -66,7 +66,8 @@ public class ConventionGuestDAO {
                 guest.setPhotoSource(conventionDir.getAbsolutePath() + File.separatorChar + "guest_"+ guest.getId() + ".png");
                 File logoFile = new File(guest.getPhotoSource());
 
-                if(logoFile.createNewFile()) {
+                // an existing photo is written again, as a later sync may change it
+                if(logoFile.exists() || logoFile.createNewFile()) {
                     fos = new FileOutputStream(logoFile);
                     fos.write(guest.getPhotoData());
                     fos.close();
