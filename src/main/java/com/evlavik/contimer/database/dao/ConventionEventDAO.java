@@ -154,10 +154,9 @@ public class ConventionEventDAO {
         // This handle is not closed here, because the returned cursor needs it open. It is kept
         // so that callers can close it with closeDatabase after the cursor.
         this.currentDatabase = this.conventionDatabaseHelper.getReadableDatabase();
-        final SQLiteDatabase db = this.currentDatabase;
         // sortParam is concatenated straight into ORDER BY. A null or empty value produces invalid
         // SQL here, unlike the query() variant.
-        return db.rawQuery("SELECT " +
+        return this.currentDatabase.rawQuery("SELECT " +
             "_id" + ", " +
             "SHORT_TITLE" + "," +
             "DESCRIPTION" + ", " +
@@ -321,9 +320,8 @@ public class ConventionEventDAO {
     public Cursor getConventionHighlights(Convention convention) {
         // kept, like the other cursor queries, for closeDatabase
         this.currentDatabase = this.conventionDatabaseHelper.getReadableDatabase();
-        final SQLiteDatabase db = this.currentDatabase;
 
-        return db.query(
+        return this.currentDatabase.query(
                 "events",
                 null,
                 "IS_HIGH_LIGHT" + " = 1 AND " + "CONVENTION_ID" + " = ?",
