@@ -80,7 +80,7 @@ public class AlarmsTest {
         new ConventionEventDAO(TestData.context()).setAlarmOfEventTo(convention, eventId, status);
     }
 
-    /** Job 14: click cycles OFF, MARKED, VIBRATION, STANDARD; long click turns it OFF; stored, shown and scheduled. */
+    /** Click cycles OFF, MARKED, VIBRATION, STANDARD; long click turns it OFF; stored, shown and scheduled. */
     @Test
     public void statusIconCyclesTheAlarmAndSchedulesIt() throws Exception {
         ConventionTimeTable timetable = tomorrowsTimetable();
@@ -104,7 +104,7 @@ public class AlarmsTest {
         assertNull(scheduled());
     }
 
-    /** Job 15: the alarm the scheduler set posts the notification with title and room, and schedules the next. */
+    /** The alarm the scheduler set posts the notification with title and room, and schedules the next. */
     @Test
     public void firedAlarmNotifiesAndSchedulesTheNext() throws Exception {
         ConventionTimeTable timetable = tomorrowsTimetable();
@@ -129,7 +129,7 @@ public class AlarmsTest {
         assertEquals(410, shadowOf(scheduled().operation).getSavedIntent().getLongExtra("EventId", -1));
     }
 
-    /** Job 16: the notification's intent, also after a later alarm's, stops the event's notifications, the timetable refreshes, the next alarm is set. */
+    /** The notification's intent, also after a later alarm's, stops the event's notifications, the timetable refreshes, the next alarm is set. */
     @Test
     public void stoppedNotificationMovesToTheNextAlarm() throws Exception {
         ConventionTimeTable timetable = tomorrowsTimetable();

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The jobs that talk to the data center, each against a small server on 127.0.0.1 inside the test. */
+/** The screens and services that talk to the data center, each against a small server on 127.0.0.1 inside the test. */
 @RunWith(RobolectricTestRunner.class)
 public class DataCenterTest {
 
@@ -87,7 +87,7 @@ public class DataCenterTest {
         return activity;
     }
 
-    /** Job 5: the future conventions of the data center, without the ones already stored. */
+    /** The future conventions of the data center, without the ones already stored. */
     @Test
     public void searchListsFutureConventionsNotYetStored() throws Exception {
         SearchNewConventions activity = searchWithResults();
@@ -97,7 +97,7 @@ public class DataCenterTest {
         assertEquals(View.GONE, activity.findViewById(R.id.status_text).getVisibility());
     }
 
-    /** Job 5: the search text goes to the data center, which answers one result as an object. */
+    /** The search text goes to the data center, which answers one result as an object. */
     @Test
     public void searchTextAsksTheDataCenterAndReadsASingleResult() throws Exception {
         SearchNewConventions activity = searchWithResults();
@@ -111,7 +111,7 @@ public class DataCenterTest {
         assertEquals(View.GONE, field.getVisibility());
     }
 
-    /** Job 6: saving a found convention stores it with its images, then the start screen opens. */
+    /** Saving a found convention stores it with its images, then the start screen opens. */
     @Test
     public void saveFoundConventionStoresItWithItsImages() throws Exception {
         SearchNewConventions activity = searchWithResults();
@@ -143,7 +143,7 @@ public class DataCenterTest {
         return activity;
     }
 
-    /** Job 9: package info and counts; a free package downloads events and guests, then the start screen opens. */
+    /** Package info and counts; a free package downloads events and guests, then the start screen opens. */
     @Test
     public void freeDataPackageDownloadsEventsAndGuests() throws Exception {
         final DataPackageActivity activity = dataPackage("0,00€");
@@ -161,7 +161,7 @@ public class DataCenterTest {
         assertNotNull(new ConventionGuestDAO(activity).getConventionGuestById(75, convention));
     }
 
-    /** Job 9: the price check stays: a package that is not free downloads nothing. */
+    /** The price check stays: a package that is not free downloads nothing. */
     @Test
     public void dataPackageThatIsNotFreeDownloadsNothing() throws Exception {
         DataPackageActivity activity = dataPackage("1,99€");
@@ -171,7 +171,7 @@ public class DataCenterTest {
         assertFalse(new ConventionEventDAO(activity).hasConventionEvents(new ConventionDAO(activity).getConventionById(7)));
     }
 
-    /** Job 9: a data center answering an error status shows no package. */
+    /** A data center answering an error status shows no package. */
     @Test
     public void dataPackageErrorStatusShowsNoPackage() throws Exception {
         start();
@@ -193,7 +193,7 @@ public class DataCenterTest {
         return shadowOf(nm).getAllNotifications();
     }
 
-    /** Job 20: the start screen checks what changed since the last check: new and changed conventions are notified. */
+    /** The start screen checks what changed since the last check: new and changed conventions are notified. */
     @Test
     public void updateCheckNotifiesNewAndChangedConventions() throws Exception {
         TestData.storeConvention(3, "Gespeichert", TestData.at(4, 0, 0), TestData.at(5, 0, 0));
@@ -205,7 +205,7 @@ public class DataCenterTest {
         assertTrue(new ContimerPreferences(TestData.context()).getLastConventionDataUpdateTime().getTimeInMillis() >= before - 1000);
     }
 
-    /** Job 20: a failed check is not recorded, so the next one asks for the same changes. */
+    /** A failed check is not recorded, so the next one asks for the same changes. */
     @Test
     public void failedUpdateCheckIsNotRecorded() throws Exception {
         start();
@@ -215,7 +215,7 @@ public class DataCenterTest {
         assertEquals(0, new ContimerPreferences(TestData.context()).getLastConventionDataUpdateTime().getTimeInMillis());
     }
 
-    /** Job 21: the change notification replaces the stored convention and brings its events up to date. */
+    /** The change notification replaces the stored convention and brings its events up to date. */
     @Test
     public void updateFromNotificationReplacesConventionAndItsEvents() throws Exception {
         Convention stored = TestData.storeConvention(5, "Con", TestData.at(4, 0, 0), TestData.at(6, 0, 0));

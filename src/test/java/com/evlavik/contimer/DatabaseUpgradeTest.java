@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: a new database, and older ones upgraded through each branch to the same tables. */
+/** A new database, and older ones upgraded through each branch to the same tables. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest {
 

@@ -122,7 +122,7 @@ public class ScreensTest {
         return Robolectric.buildActivity(MainConventionActivity.class, next(start)).setup().get();
     }
 
-    /** Job 8: logo, and the buttons active or grey by what data is stored; the copyright item shows a toast. */
+    /** Logo, and the buttons active or grey by what data is stored; the copyright item shows a toast. */
     @Test
     public void dashboardShowsWhatDataExists() throws Exception {
         List<RemoteConventionGuest> guests = new ArrayList<>();
@@ -161,7 +161,7 @@ public class ScreensTest {
         assertEquals("Keine Daten vorhanden", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8: the open dashboard, resumed after another convention was chosen, shows that convention's buttons. */
+    /** The open dashboard, resumed after another convention was chosen, shows that convention's buttons. */
     @Test
     public void dashboardResumedForAnotherConventionShowsItsButtons() throws Exception {
         RemoteConvention bare = TestData.storeConvention(11, "Leer Con", TestData.at(5, 0, 0), TestData.at(6, 0, 0));
@@ -203,7 +203,7 @@ public class ScreensTest {
         return (MyPagerAdapter) ((ViewPager) activity.findViewById(R.id.convention_time_table)).getAdapter();
     }
 
-    /** Jobs 10 and 12: today's page per room in room order, gaps over a minute filled, pages scrolling together. */
+    /** Today's page per room in room order, gaps over a minute filled, pages scrolling together. */
     @Test
     @Config(qualifiers = "h200dp")
     public void timetableShowsTodayOnePagePerRoomWithGapsFilled() throws Exception {
@@ -238,7 +238,7 @@ public class ScreensTest {
                 .findViewById(R.id.event_details_title)).getText().toString());
     }
 
-    /** Job 11: the menu switches to the day's events as a list and back; a row opens the details. */
+    /** The menu switches to the day's events as a list and back; a row opens the details. */
     @Test
     public void timelineListsTheDayAndSwitchesBack() throws Exception {
         ConventionTimeTable activity = Robolectric.buildActivity(ConventionTimeTable.class).setup().get();
@@ -258,7 +258,7 @@ public class ScreensTest {
         assertEquals(2, pager(activity).getCount());
     }
 
-    /** Job 12: previous and next day stay within the convention; search, event types and only-selected filter. */
+    /** Previous and next day stay within the convention; search, event types and only-selected filter. */
     @Test
     public void dayAndFiltersChangeWhatIsShown() throws Exception {
         ConventionTimeTable activity = Robolectric.buildActivity(ConventionTimeTable.class).setup().get();
@@ -297,7 +297,7 @@ public class ScreensTest {
         assertEquals(Arrays.asList("Mittag"), titles(column(pager(activity), 0)));
     }
 
-    /** Job 13: the details with the description's image stored once in the app's files and shown. */
+    /** The details with the description's image stored once in the app's files and shown. */
     @Test
     public void eventDetailsStoreAndShowTheDescriptionImages() throws Exception {
         routes.put("/img/bild.png", TestData.PNG);
@@ -332,7 +332,7 @@ public class ScreensTest {
         assertEquals(R.drawable.custom_talk_icon, shownResource((ImageView) details.findViewById(R.id.event_type)));
     }
 
-    /** Job 13: without network the text shows at once, with the toast. */
+    /** Without network the text shows at once, with the toast. */
     @Test
     public void eventDetailsWithoutNetworkShowTextAtOnce() throws Exception {
         ConventionTimeTable timetable = Robolectric.buildActivity(ConventionTimeTable.class).setup().get();
@@ -343,7 +343,7 @@ public class ScreensTest {
         assertEquals("Keine Internetverbindung oder keine News vorhanden", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 17: the RSS feed listed with title, date and text; a title opens its link. */
+    /** The RSS feed listed with title, date and text; a title opens its link. */
     @Test
     public void newsListTheFeedAndOpenLinks() throws Exception {
         routes.put("/news.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Con</title>"
@@ -367,7 +367,7 @@ public class ScreensTest {
         assertEquals("http://127.0.0.1/programm", open.getDataString());
     }
 
-    /** Job 17: without network, or with news type NONE, the message shows. */
+    /** Without network, or with news type NONE, the message shows. */
     @Test
     public void newsWithoutNetworkShowsTheMessage() throws Exception {
         TestData.noNetwork();
@@ -377,7 +377,7 @@ public class ScreensTest {
                 ((TextView) activity.findViewById(R.id.status_message_bar)).getText().toString());
     }
 
-    /** Job 18: the highlights; a row opens the event's details. */
+    /** The highlights; a row opens the event's details. */
     @Test
     public void highlightsListAndOpenDetails() throws Exception {
         ConventionHighlightsActivity activity = Robolectric.buildActivity(ConventionHighlightsActivity.class).setup().get();
@@ -391,7 +391,7 @@ public class ScreensTest {
                 .findViewById(R.id.event_details_title)).getText().toString());
     }
 
-    /** Job 19: the guests by name; a row opens the guest's name, stored photo and HTML description. */
+    /** The guests by name; a row opens the guest's name, stored photo and HTML description. */
     @Test
     public void guestsListAndDetails() throws Exception {
         List<RemoteConventionGuest> guests = new ArrayList<>();

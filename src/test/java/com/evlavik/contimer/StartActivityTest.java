@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
-    /** Job 1, started as the phone starts it: the manifest's launcher intent. */
+    /** Started as the phone starts it: the manifest's launcher intent. */
     @Test
     public void launcherListsStoredConventionsInStartOrder() throws Exception {
         TestData.noNetwork();

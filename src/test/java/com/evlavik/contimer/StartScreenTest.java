@@ -72,7 +72,7 @@ public class StartScreenTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 2: the search item shows the field, Enter applies it to the titles, an empty filter lists all. */
+    /** The search item shows the field, Enter applies it to the titles, an empty filter lists all. */
     @Test
     public void titleFilter() throws Exception {
         StartActivity activity = start();
@@ -92,7 +92,7 @@ public class StartScreenTest {
         assertEquals(2, list(activity).getAdapter().getCount());
     }
 
-    /** Job 3: the help item shows the help over the list; back hides it and back again leaves; a long press hides it too. */
+    /** The help item shows the help over the list; back hides it and back again leaves; a long press hides it too. */
     @Test
     public void helpOverlay() {
         StartActivity activity = start();
@@ -111,7 +111,7 @@ public class StartScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 4: remove takes the convention, its events, guests and image folder; the list updates. */
+    /** Remove takes the convention, its events, guests and image folder; the list updates. */
     @Test
     public void removeConvention() throws Exception {
         TestData.storeEvent(drachen, 600, "Event", "A", "TALK", TestData.at(3, 10, 0), 60, false);
@@ -135,7 +135,7 @@ public class StartScreenTest {
         assertFalse(folder.exists());
     }
 
-    /** Job 4: open goes to the dashboard; the data package entry needs network and no stored events. */
+    /** Open goes to the dashboard; the data package entry needs network and no stored events. */
     @Test
     public void contextMenuOpenAndDataPackageEntry() throws Exception {
         TestData.storeEvent(drachen, 600, "Event", "A", "TALK", TestData.at(3, 10, 0), 60, false);
@@ -150,7 +150,7 @@ public class StartScreenTest {
         assertEquals(61, ((ConTimerApplication) TestData.context()).getCurrentConvention().getId());
     }
 
-    /** Job 7: the web site from the search screen's context menu and from the dashboard's homepage button. */
+    /** The web site from the search screen's context menu and from the dashboard's homepage button. */
     @Test
     public void webSiteEntriesOpenTheConventionUrl() throws Exception {
         server.stop(0);
@@ -176,7 +176,7 @@ public class StartScreenTest {
         assertEquals("http://127.0.0.1/60", web.getDataString());
     }
 
-    /** Job 25: the "more" submenu opens the preferences and the search; home on the preferences goes to the start screen. */
+    /** The "more" submenu opens the preferences and the search; home on the preferences goes to the start screen. */
     @Test
     public void moreSubmenuAndPreferences() throws Exception {
         StartActivity activity = start();

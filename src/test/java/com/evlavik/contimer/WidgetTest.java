@@ -90,7 +90,7 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 22: two upcoming events, arrows that move and grey out at the ends, refresh back to the first, the logo opens the app. */
+    /** Two upcoming events, arrows that move and grey out at the ends, refresh back to the first, the logo opens the app. */
     @Test
     public void widgetShowsTwoUpcomingEventsAndMovesWithTheArrows() throws Exception {
         TestData.noNetwork();
@@ -122,7 +122,7 @@ public class WidgetTest {
         assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** Job 22: with no upcoming events the empty view shows; it goes when events arrive, and their rows go once they are removed. */
+    /** With no upcoming events the empty view shows; it goes when events arrive, and their rows go once they are removed. */
     @Test
     public void widgetWithoutEventsShowsTheEmptyView() throws Exception {
         TestData.noNetwork();
@@ -146,7 +146,7 @@ public class WidgetTest {
         assertEquals(Collections.emptyList(), shownTitles(widget));
     }
 
-    /** Job 23: the picker starts at the saved number; Save stores the new one, updates the widget and returns its id. */
+    /** The picker starts at the saved number; Save stores the new one, updates the widget and returns its id. */
     @Test
     public void configurationSavesTheNumberOfEvents() throws Exception {
         storeEvents();
@@ -208,7 +208,7 @@ public class WidgetTest {
         assertEquals(Collections.emptyList(), failures);
     }
 
-    /** Job 24: the list service hands out rows of the next events. */
+    /** The list service hands out rows of the next events. */
     @Test
     public void listServiceRowsAreTheNextEvents() throws Exception {
         storeEvents();
