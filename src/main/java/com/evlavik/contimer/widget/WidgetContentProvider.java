@@ -66,16 +66,16 @@ public class WidgetContentProvider extends ContentProvider {
 
             // Returns only events starting after now, earliest first, limited to the count set in
             // the widget configuration.
-            cursor = db.query("events", null, "START_TIME > ?",
+            cursor = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, "START_TIME > ?",
                     new String[]{simpleDateFormat.format(new Date())},
                     null,
                     null,
-                    "START_TIME",
+                    ConventionEventFactory.START_TIME_COLUMN,
                     Integer.toString(preferences.getNumberOfEventsInWidget()));
 
             ConventionDAO conventionDAO = new ConventionDAO(getContext());
             while (cursor.moveToNext()) {
-                long conID = cursor.getLong(cursor.getColumnIndex("CONVENTION_ID"));
+                long conID = cursor.getLong(cursor.getColumnIndex(ConventionEventFactory.CONVENTION_ID_COLUMN));
                 // Each convention is loaded once per query, however many of its events are listed.
                 if (!convHash.containsKey(conID)) {
                     convHash.put(conID, conventionDAO.getConventionById(db, conID));

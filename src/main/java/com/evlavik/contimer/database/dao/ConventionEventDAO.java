@@ -15,6 +15,7 @@ import com.evlavik.contimer.conventionevent.data.EventAlarm;
 import com.evlavik.contimer.conventionevent.data.EventTypeFilter;
 import com.evlavik.contimer.conventionevent.data.ExtendedConventionEvent;
 import com.evlavik.contimer.conventionevent.data.SelectableEventType;
+import com.evlavik.contimer.conventionguest.data.ConventionGuestFactory;
 import com.evlavik.contimer.database.ConTimerDatabaseHelper;
 
 import java.text.ParseException;
@@ -54,8 +55,8 @@ public class ConventionEventDAO {
 
         Cursor cursor = null;
         try {
-            cursor = db.query("events", null, "IS_HIGH_LIGHT"
-                    + " = 1 AND " + "CONVENTION_ID" + " = ?",
+            cursor = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, ConventionEventFactory.IS_HIGH_LIGHT_COLUMN
+                    + " = 1 AND " + ConventionEventFactory.CONVENTION_ID_COLUMN + " = ?",
                     new String[]{Long.toString(convention.getId())}, null, null, null);
 
             // Only whether at least one row exists matters. The finally block closes both the
@@ -115,7 +116,7 @@ public class ConventionEventDAO {
         // The database is kept in a field rather than closed here because the returned cursor
         // reads from it. Callers must close the cursor and then call closeDatabase.
         this.currentDatabase = this.conventionDatabaseHelper.getReadableDatabase();
-        return this.currentDatabase.query("events", null, query.toString(), queryArgs.toArray(new String[0]), null, null, sortParam);
+        return this.currentDatabase.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, query.toString(), queryArgs.toArray(new String[0]), null, null, sortParam);
     }
 
     public Cursor getFilteredEventsAtDay(Convention convention, List<SelectableEventType> selectedEventTypes, SimpleDateFormat dateFormater, long currentDate, CharSequence searchFilter, EventTypeFilter selectedEventTypeFilter, String sortParam) {
@@ -157,22 +158,22 @@ public class ConventionEventDAO {
         // sortParam is concatenated straight into ORDER BY. A null or empty value produces invalid
         // SQL here, unlike the query() variant.
         return this.currentDatabase.rawQuery("SELECT " +
-            "_id" + ", " +
-            "SHORT_TITLE" + "," +
-            "DESCRIPTION" + ", " +
-            "ALARM_TIME" + ", " +
-            "ALARM_TYPE" + "," +
-            "EVENT_FLOOR" + ", " +
-            "EVENT_ROOM" + ", " +
-            "EVENT_ROOM_SORT_ORDER" + ", " +
-            "EVENT_TYPE" + "," +
-            "EVENT_TYPE_SORT_ORDER" + ", " +
-            "START_TIME" + ", " +
-            "END_TIME" + ", " +
-            "IS_HIGH_LIGHT" + ", " +
-            "CONVENTION_ID" + ", " +
+            ConventionEventFactory.ID_COLUMN + ", " +
+            ConventionEventFactory.TITLE_COLUMN + "," +
+            ConventionEventFactory.DESCRIPTION_COLUMN + ", " +
+            ConventionEventFactory.ALARM_TIME_COLUMN + ", " +
+            ConventionEventFactory.ALARM_TYPE_COLUMN + "," +
+            ConventionEventFactory.FLOOR_COLUMN + ", " +
+            ConventionEventFactory.ROOM_COLUMN + ", " +
+            "EVENT_ROOM_SORT_ORDER, " +
+            ConventionEventFactory.TYPE_COLUMN + "," +
+            "EVENT_TYPE_SORT_ORDER, " +
+            ConventionEventFactory.START_TIME_COLUMN + ", " +
+            ConventionEventFactory.END_TIME_COLUMN + ", " +
+            ConventionEventFactory.IS_HIGH_LIGHT_COLUMN + ", " +
+            ConventionEventFactory.CONVENTION_ID_COLUMN + ", " +
             "NOTIFICATION" +
-            " FROM " + "events" +
+            " FROM " + ConTimerDatabaseHelper.EVENTS_TABLE_NAME +
             " WHERE " + query +
             " ORDER BY " + sortParam, queryArgs.toArray(new String[0]));
     }
@@ -199,25 +200,25 @@ public class ConventionEventDAO {
             // START_TIME is compared as epoch seconds via strftime, so the stored text must be in
             // a format SQLite's date functions parse. The cutoff is formatted with the same
             // pattern and parsed back below with it.
-            cursor = db.query("events", null, "CONVENTION_ID"
-                            + " = ? AND " + "NOTIFICATION" + " <> 0 AND " + "ALARM_TYPE"
-                            + " <> 'OFF' AND strftime('%s', " + "START_TIME" + ") > strftime('%s',?)",
+            cursor = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, ConventionEventFactory.CONVENTION_ID_COLUMN
+                            + " = ? AND NOTIFICATION <> 0 AND " + ConventionEventFactory.ALARM_TYPE_COLUMN
+                            + " <> 'OFF' AND strftime('%s', " + ConventionEventFactory.START_TIME_COLUMN + ") > strftime('%s',?)",
                     new String[]{Long.toString(convention.getId()), sdf.format(current)}, null, null,
-                    "START_TIME");
+                    ConventionEventFactory.START_TIME_COLUMN);
 
             if (null != cursor && cursor.moveToFirst()) {
                 try {
                     final Date startDate = sdf.parse(cursor.getString(cursor
-                            .getColumnIndex("START_TIME")));
+                            .getColumnIndex(ConventionEventFactory.START_TIME_COLUMN)));
                     // Alarm fires 30 minutes before the start, or at the start-minus-5 cutoff if
                     // the event is closer. Example: an event 12 minutes after the cutoff gives
                     // min(30 min, 12 min) = 12 min, so the alarm is set to the cutoff time itself.
                     result.setTime(startDate.getTime() -
                             Math.min(30*60*1000, startDate.getTime() - current.getTime()));
-                    result.setEventId(cursor.getLong(cursor.getColumnIndex("_id")));
+                    result.setEventId(cursor.getLong(cursor.getColumnIndex(ConventionEventFactory.ID_COLUMN)));
                     // set the type of alarm
                     EventAlarm.EventAlarmType type = EventAlarm.EventAlarmType.NO_ALARM;
-                    String typeString = cursor.getString(cursor.getColumnIndex("ALARM_TYPE"));
+                    String typeString = cursor.getString(cursor.getColumnIndex(ConventionEventFactory.ALARM_TYPE_COLUMN));
                     if (typeString.equals(MARKED_ALARM_STATUS)) {
                         type = EventAlarm.EventAlarmType.NOTIFICATION;
                     } else if(typeString.equals(VIBRATION_ALARM_STATUS)) {
@@ -248,8 +249,8 @@ public class ConventionEventDAO {
 
         try {
 
-            c = db.query("events", null, "_ID"
-                            + " = ? AND " + "CONVENTION_ID" + " = ?",
+            c = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, "_ID = ? AND "
+                            + ConventionEventFactory.CONVENTION_ID_COLUMN + " = ?",
                     new String[]{Long.toString(eventId), Long.toString(convention.getId())}, null, null, null);
 
             // If the cursor has one entry we can read the current one
@@ -277,7 +278,7 @@ public class ConventionEventDAO {
 
             // Both the id and the convention must match, so an id from another convention updates
             // nothing. The broadcast is still sent either way.
-            db.update("events", newValues, "_ID" + " = ? AND " + "CONVENTION_ID" + " = ?", new String[]{Long.toString(eventId), Long.toString(convention.getId())});
+            db.update(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, newValues, "_ID = ? AND " + ConventionEventFactory.CONVENTION_ID_COLUMN + " = ?", new String[]{Long.toString(eventId), Long.toString(convention.getId())});
 
             // Send the broadcast to communicate to the app that we stopped receiving the
             // notifications for the event
@@ -296,13 +297,13 @@ public class ConventionEventDAO {
         final ContentValues newValues = new ContentValues(2);
         // Choosing any alarm type, including OFF, re-enables NOTIFICATION, undoing a prior
         // stopNotificationsForEventById.
-        newValues.put("ALARM_TYPE", currentType);
+        newValues.put(ConventionEventFactory.ALARM_TYPE_COLUMN, currentType);
         newValues.put("NOTIFICATION", 1);
 
         final SQLiteDatabase db = conventionDatabaseHelper.getWritableDatabase();
 
         try {
-            db.update("events", newValues, "_ID" + " = ? AND " + "CONVENTION_ID" + " = ?", new String[]{Long.toString(id), Long.toString(convention.getId())});
+            db.update(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, newValues, "_ID = ? AND " + ConventionEventFactory.CONVENTION_ID_COLUMN + " = ?", new String[]{Long.toString(id), Long.toString(convention.getId())});
 
             // Send the broadcast to communicate to the app that the alarm type
             // of the event changed
@@ -322,13 +323,13 @@ public class ConventionEventDAO {
         this.currentDatabase = this.conventionDatabaseHelper.getReadableDatabase();
 
         return this.currentDatabase.query(
-                "events",
+                ConTimerDatabaseHelper.EVENTS_TABLE_NAME,
                 null,
-                "IS_HIGH_LIGHT" + " = 1 AND " + "CONVENTION_ID" + " = ?",
+                ConventionEventFactory.IS_HIGH_LIGHT_COLUMN + " = 1 AND " + ConventionEventFactory.CONVENTION_ID_COLUMN + " = ?",
                 new String[]{Long.toString(convention.getId())},
                 null,
                 null,
-                "START_TIME");
+                ConventionEventFactory.START_TIME_COLUMN);
     }
 
     public boolean hasConventionEvents(Convention convention) {
@@ -337,7 +338,7 @@ public class ConventionEventDAO {
 
         Cursor cursor = null;
         try {
-            cursor = db.query("events", null, "CONVENTION_ID"
+            cursor = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, ConventionEventFactory.CONVENTION_ID_COLUMN
                     + " = ?", new String[]{Long.toString(convention.getId())}, null, null, null);
 
             return null != cursor && cursor.moveToFirst();
@@ -361,7 +362,7 @@ public class ConventionEventDAO {
 
                 final ContentValues val = ConventionEventFactory.getContentValues(ev);
 
-                db.insert("events", null, val);
+                db.insert(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, val);
             }
 
             db.setTransactionSuccessful();
@@ -377,7 +378,7 @@ public class ConventionEventDAO {
         try {
             db.beginTransaction();
             final ContentValues val = ConventionEventFactory.getContentValues(ev);
-            db.insert("events", null, val);
+            db.insert(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, val);
 
             db.setTransactionSuccessful();
         } finally {
@@ -394,7 +395,7 @@ public class ConventionEventDAO {
             final ContentValues val = ConventionEventFactory.getContentValues(event);
             // This matches on _id alone, unlike the lookup in insertOrUpdate, which also requires
             // the convention.
-            db.update("events", val, "_id" + " = ?", new String[]{Long.toString(event.getId())});
+            db.update(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, val, ConventionEventFactory.ID_COLUMN + " = ?", new String[]{Long.toString(event.getId())});
 
             db.setTransactionSuccessful();
         } finally {
@@ -409,7 +410,7 @@ public class ConventionEventDAO {
         Cursor cursor = null;
         try {
 
-            cursor = db.query("guests", null, "CONVENTION_ID" + " = ?",
+            cursor = db.query(ConTimerDatabaseHelper.GUESTS_TABLE_NAME, null, ConventionGuestFactory.GUEST_CONVENTION_ID_COLUMN + " = ?",
                     new String[]{Long.toString(convention.getId())}, null, null, null);
 
             return null != cursor && cursor.moveToFirst();
@@ -440,7 +441,7 @@ public class ConventionEventDAO {
         try {
             // Grouping by EVENT_TYPE yields each type once. An event with no type contributes one
             // null entry.
-            c = db.query("events", new String[]{"EVENT_TYPE"}, "CONVENTION_ID" + " = ?", new String[]{Long.toString(convention.getId())}, "EVENT_TYPE", null, null);
+            c = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, new String[]{ConventionEventFactory.TYPE_COLUMN}, ConventionEventFactory.CONVENTION_ID_COLUMN + " = ?", new String[]{Long.toString(convention.getId())}, ConventionEventFactory.TYPE_COLUMN, null, null);
             while (c.moveToNext()) {
                 result.add(c.getString(0));
             }
@@ -466,11 +467,11 @@ public class ConventionEventDAO {
 
             // Events are taken across all conventions, soonest first, capped at i rows. START_TIME
             // is compared as text, so it relies on the sortable yyyy-MM-dd HH:mm:ss format.
-            c = db.query("events", null, "START_TIME" + " > ?", new String[]{sdf.format(new Date())}, null, null, "START_TIME", Integer.toString(i));
+            c = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, null, ConventionEventFactory.START_TIME_COLUMN + " > ?", new String[]{sdf.format(new Date())}, null, null, ConventionEventFactory.START_TIME_COLUMN, Integer.toString(i));
             ConventionDAO dao = new ConventionDAO(context);
             while (c.moveToNext()) {
                 // handle conventions cache
-                long conID = c.getLong(c.getColumnIndex("CONVENTION_ID"));
+                long conID = c.getLong(c.getColumnIndex(ConventionEventFactory.CONVENTION_ID_COLUMN));
                 if(!conventions.containsKey(conID)) {
                     conventions.put(conID, dao.getConventionById(db, conID));
                 }
@@ -496,11 +497,11 @@ public class ConventionEventDAO {
 
         try {
             db.beginTransaction();
-            c = db.query("events", new String[]{"_id"}, "CONVENTION_ID" + " = ?",
+            c = db.query(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, new String[]{ConventionEventFactory.ID_COLUMN}, ConventionEventFactory.CONVENTION_ID_COLUMN + " = ?",
                     new String[]{Long.toString(convention.getId())}, null, null, null);
             while (c.moveToNext()) {
                 if (!receivedIds.contains(c.getLong(0))) {
-                    db.delete("events", "_id" + " = ?", new String[]{Long.toString(c.getLong(0))});
+                    db.delete(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, ConventionEventFactory.ID_COLUMN + " = ?", new String[]{Long.toString(c.getLong(0))});
                 }
             }
 

@@ -55,7 +55,7 @@ public class ConventionDAO {
 		try {
 			// Rows are ordered by the START_TIME text, which sorts chronologically in the stored
 			// format.
-			enumRecords = db.query("conventions",
+			enumRecords = db.query(ConTimerDatabaseHelper.CONVENTIONS_TABLE_NAME,
 					null, null, null, null, null, ConventionFactory.START_TIME_COLUMN);
 			
 			while (enumRecords.moveToNext()) {
@@ -87,7 +87,7 @@ public class ConventionDAO {
 		Cursor enumRecords = null;
 		
 		try {
-			enumRecords = db.query("conventions", 
+			enumRecords = db.query(ConTimerDatabaseHelper.CONVENTIONS_TABLE_NAME, 
 					null, 
 					ConventionFactory.ID_COLUMN + " = " + id, 
 					null, null, null, null);
@@ -146,7 +146,7 @@ public class ConventionDAO {
 		try {
 			// The filter is passed as a bound argument with % wildcards on both sides, so it
 			// matches anywhere in the title.
-			enumRecords = db.query("conventions",
+			enumRecords = db.query(ConTimerDatabaseHelper.CONVENTIONS_TABLE_NAME,
 					null,
 					ConventionFactory.TITLE_COLUMN + " LIKE LOWER(?)",
 					new String[] { "%" + filter + "%" },
@@ -182,7 +182,7 @@ public class ConventionDAO {
 			// that createContentValues stores.
 			fos = recreateConventionDirectory(con, fos);
 			// createContentValues can return null. That case is passed to insert unchanged.
-			db.insert("conventions", null,
+			db.insert(ConTimerDatabaseHelper.CONVENTIONS_TABLE_NAME, null,
 					ConventionFactory.createContentValues(con));
 		} catch (FileNotFoundException ex) {
 			Log.e(TAG, ex.getMessage(), ex);
@@ -212,9 +212,9 @@ public class ConventionDAO {
 		try {
 			// The convention, its events and its guests are removed by the same id. These deletes
 			// do not run in a transaction.
-			db.delete("conventions", ConventionFactory.ID_COLUMN + " = ?", new String[] {  Long.toString(con.getId()) }); 
-			db.delete("events", "CONVENTION_ID = ?", new String[] {  Long.toString(con.getId()) }); 
-			db.delete("guests", "CONVENTION_ID = ?", new String[] {  Long.toString(con.getId()) });
+			db.delete(ConTimerDatabaseHelper.CONVENTIONS_TABLE_NAME, ConventionFactory.ID_COLUMN + " = ?", new String[] {  Long.toString(con.getId()) }); 
+			db.delete(ConTimerDatabaseHelper.EVENTS_TABLE_NAME, "CONVENTION_ID = ?", new String[] {  Long.toString(con.getId()) }); 
+			db.delete(ConTimerDatabaseHelper.GUESTS_TABLE_NAME, "CONVENTION_ID = ?", new String[] {  Long.toString(con.getId()) });
 			
 			// The directory name comes from the title with spaces replaced by underscores, the
 			// same rule used by recreateConventionDirectory.
@@ -247,7 +247,7 @@ public class ConventionDAO {
 			// The images are rewritten before the update so the stored paths point at the new
 			// files.
 			fos = recreateConventionDirectory(con, fos);
-			db.update("conventions", 
+			db.update(ConTimerDatabaseHelper.CONVENTIONS_TABLE_NAME, 
 					ConventionFactory.createContentValues(con), 
 					ConventionFactory.ID_COLUMN + " = ?", 
 					new String[] { Long.toString(con.getId()) });

@@ -38,7 +38,7 @@ public class ConventionGuestDAO {
                 ConventionGuestFactory.GUEST_PHOTO_COLUMN + "," +
                 ConventionGuestFactory.GUEST_CONVENTION_ID_COLUMN +
 
-                " FROM " + "guests" +
+                " FROM " + ConTimerDatabaseHelper.GUESTS_TABLE_NAME +
                 " WHERE " + ConventionGuestFactory.GUEST_CONVENTION_ID_COLUMN + " = " + convention.getId() +
                 " ORDER BY " + ConventionGuestFactory.GUEST_NAME_COLUMN;
 
@@ -75,7 +75,7 @@ public class ConventionGuestDAO {
             }
 
             ContentValues values = ConventionGuestFactory.createContentValues(guest);
-            long newId = db.insert("guests", null, values);
+            long newId = db.insert(ConTimerDatabaseHelper.GUESTS_TABLE_NAME, null, values);
             if (newId != -1) {
                 guest.setId(newId);
             }
@@ -101,7 +101,7 @@ public class ConventionGuestDAO {
                 ConventionGuestFactory.GUEST_DESCRIPTION_COLUMN + "," +
                 ConventionGuestFactory.GUEST_PHOTO_COLUMN + "," +
                 ConventionGuestFactory.GUEST_CONVENTION_ID_COLUMN+
-                " FROM " + "guests" +
+                " FROM " + ConTimerDatabaseHelper.GUESTS_TABLE_NAME +
                 " WHERE " + ConventionGuestFactory.ID_COLUMN + " = " + guestId;
 
         Cursor c = db.rawQuery(sql, null);
