@@ -74,13 +74,13 @@ public class EventDetailActivity extends ConTimerActivity implements
 
 		//Init Date
 		TextView date = (TextView) findViewById(R.id.event_details_date);
-		// A span under 24 hours (86,400,000 ms) shows a single date; a longer event shows the
-		// start and end dates on two lines.
-		if ((event.getEndDate().getTimeInMillis() - event.getStartDate().getTimeInMillis()) < 24*60*60*1000)
-			date.setText(DateUtils.formatDateTime(this, event.getStartDate().getTimeInMillis(), 20));	
+		// A span under a day shows a single date; a longer event shows the start and end dates on
+		// two lines.
+		if ((event.getEndDate().getTimeInMillis() - event.getStartDate().getTimeInMillis()) < DateUtils.DAY_IN_MILLIS)
+			date.setText(DateUtils.formatDateTime(this, event.getStartDate().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));	
 		else {
-			date.setText(DateUtils.formatDateTime(this, event.getStartDate().getTimeInMillis(), 20) + LINE_BREAK + 
-					DateUtils.formatDateTime(this, event.getEndDate().getTimeInMillis(), 20));
+			date.setText(DateUtils.formatDateTime(this, event.getStartDate().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR) + LINE_BREAK + 
+					DateUtils.formatDateTime(this, event.getEndDate().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
 		}
 
 		//Init Time

@@ -283,7 +283,7 @@ public class StartActivity extends ConTimerActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// The position indexes the conventions list loaded by getConventions, so it must match
 			// the adapter contents.
-			contextMenuConvention = (Convention) conventions.get(info.position);
+			contextMenuConvention = conventions.get(info.position);
 			menu.setHeaderTitle(contextMenuConvention.getTitle());
 
 			openContectMenuItem = menu.add(0, 0, 0, getResources().getString(R.string.menu_open_convention));

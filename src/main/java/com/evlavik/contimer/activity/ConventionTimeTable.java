@@ -300,12 +300,10 @@ public class ConventionTimeTable extends ConventionDayChooseActivity {
 				// The start and end dates are cloned so that later changes to the bounds never
 				// alter the events' own calendars. Both stay null when the cursor has no rows.
 				if (minDate == null || minDate.after(event.getStartDate())) {
-					minDate = (GregorianCalendar) ((GregorianCalendar) event
-							.getStartDate()).clone();
+					minDate = (GregorianCalendar) event.getStartDate().clone();
 				}
 				if (maxDate == null || maxDate.before(event.getEndDate())) {
-					maxDate = (GregorianCalendar) ((GregorianCalendar) event
-							.getEndDate()).clone();
+					maxDate = (GregorianCalendar) event.getEndDate().clone();
 				}
 
 				// roomList keeps the order in which rooms first appear, following the room sort

@@ -37,7 +37,7 @@ public class ConTimerWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Both the update and the arrow actions carry the start index in the "index" extra and
         // redraw every instance of this widget.
-        if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             Bundle b = intent.getExtras();
             index = b.getInt("index", 0);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -56,7 +57,7 @@ class DataPackageReceiver extends RemoteDataReceiver<Convention, Void, List<Exte
 	    try {
 	      HttpResponse response = httpClient.execute(httpGet);
 
-	      if (response.getStatusLine().getStatusCode() == 200) {
+	      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    	  HttpEntity entity = response.getEntity();
 	    	  if (entity != null) {
 	    		  StringBuilder sb = new StringBuilder();

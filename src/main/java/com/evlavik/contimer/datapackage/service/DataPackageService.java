@@ -12,6 +12,7 @@ import com.evlavik.contimer.util.remote.RemoteDataReceiver;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -99,7 +100,7 @@ public class DataPackageService {
 
 				Log.i(TAG, response.getStatusLine().toString());
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
@@ -147,7 +148,7 @@ public class DataPackageService {
 
 				Log.i(TAG, response.getStatusLine().toString());
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
@@ -179,7 +180,7 @@ public class DataPackageService {
 
 				Log.i(TAG, response.getStatusLine().toString());
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
