@@ -81,8 +81,8 @@ public class ConventionTimeTable extends ConventionDayChooseActivity {
 
 			// getExtras() is assumed non-null. A broadcast on this action with no extras would
 			// throw here.
-			if (intent.getExtras().containsKey("new_event_alarm_type")
-					&& intent.getExtras().getString("new_event_alarm_type")
+			if (intent.getExtras().containsKey(ConventionEventDAO.NEW_EVENT_ALARM_TYPE)
+					&& intent.getExtras().getString(ConventionEventDAO.NEW_EVENT_ALARM_TYPE)
 							.equals(ConventionEventDAO.OFF_ALARM_STATUS)) {
 
 				NotificationManager mNotificationManager = (NotificationManager) context
@@ -90,7 +90,7 @@ public class ConventionTimeTable extends ConventionDayChooseActivity {
 				if (mNotificationManager != null) {
 					// The tag is the convention id as a string and the id is the event id narrowed
 					// to int. If either extra is missing, -1 is used, giving tag "-1" and id -1.
-					mNotificationManager.cancel(Long.toString(intent.getLongExtra("ConventionId", -1)), (int)intent.getLongExtra("EventId", -1));
+					mNotificationManager.cancel(Long.toString(intent.getLongExtra(ConventionEventDAO.CONVENTION_ID, -1)), (int)intent.getLongExtra(ConventionEventDAO.EVENT_ID, -1));
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class ConventionTimeTable extends ConventionDayChooseActivity {
 		// The receiver and filter are built before super.onCreate, since the base class may call
 		// showData from there, and a broadcast may arrive once onResume registers the receiver.
 		receiver = new EventDataChangedReceiver(this);
-		filter = new IntentFilter("EVENT_ALARM_TYPE_CHANGED");
+		filter = new IntentFilter(ConventionEventDAO.EVENT_ALARM_TYPE_CHANGED_INTENT);
 
 		super.onCreate(savedInstanceState);
 
@@ -125,7 +125,7 @@ public class ConventionTimeTable extends ConventionDayChooseActivity {
 		// Only senders holding this permission can trigger a refresh. Registration here pairs with
 		// unregistration in onPause, so no refresh reaches a paused activity.
 		super.registerReceiver(receiver, filter,
-				"com.evlavik.contimer.RECEIVE_EVENT_DATA_CHANGED_NOTIFICATIONS", null);
+				ConventionEventDAO.RECEIVE_EVENT_DATA_CHANGED_NOTIFICATIONS, null);
 	}
 
 	@Override
