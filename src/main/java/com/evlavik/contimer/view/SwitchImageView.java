@@ -32,14 +32,13 @@ public class SwitchImageView extends ImageView {
         for (int i = 0; i < length; i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                // The cases compare the attribute's position inside the SwitchImageView styleable:
-                // 0 is the inactive image and 1 the active one.
-                case 0:
+                // The cases compare the attribute's position inside the SwitchImageView styleable.
+                case R.styleable.SwitchImageView_inactiveImage:
                     // inactive image attribute
                     a.getString(attr);
                     this.alternativeImage = a.getResourceId(attr, -1);
                     break;
-                case 1:
+                case R.styleable.SwitchImageView_activeImage:
                     // active image attribute
                     a.getString(attr);
                     this.mainImage = a.getResourceId(attr, -1);
