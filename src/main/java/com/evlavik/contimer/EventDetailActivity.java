@@ -130,8 +130,11 @@ public class EventDetailActivity extends ConTimerActivity implements
 		// Linkify runs after setText so that plain web addresses in the text also become links.
 		// It removes the links of the HTML anchors, so these are set again and made clickable.
 		Linkify.addLinks(description, Linkify.WEB_URLS);
-		for (URLSpan link : html.getSpans(0, html.length(), URLSpan.class)) {
+		URLSpan[] links = html.getSpans(0, html.length(), URLSpan.class);
+		for (URLSpan link : links) {
 			((Spannable) description.getText()).setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), 0);
+		}
+		if (links.length > 0) {
 			description.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 
